@@ -34,7 +34,7 @@ suspend fun AcademyApi.anonymousCatalog(): ApiResult<Catalog> = withContext(Disp
     val err = resp?.json
     ApiResult.Err(
         status = status,
-        message = err?.optString("message")?.takeIf { it.isNotBlank() } ?: err?.optString("error")?.takeIf { it.isNotBlank() },
+        serverMessage = err?.optString("message")?.takeIf { it.isNotBlank() } ?: err?.optString("error")?.takeIf { it.isNotBlank() },
         reason = err?.optString("reason")?.takeIf { it.isNotBlank() },
         body = err,
     )

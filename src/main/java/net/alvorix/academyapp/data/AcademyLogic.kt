@@ -194,8 +194,8 @@ fun confettiBurst(originX: Float, originY: Float, count: Int, random: Random): L
             angleDeg = random.nextFloat() * 360f,
             spinDegPerSec = (random.nextFloat() - 0.5f) * 540f,
             colorIndex = i % CONFETTI_COLOR_COUNT,
-            length = 14f + random.nextFloat() * 8f,
-            width = 8f + random.nextFloat() * 6f,
+            heightPx = 14f + random.nextFloat() * 8f,
+            widthPx = 8f + random.nextFloat() * 6f,
         )
     }
 }

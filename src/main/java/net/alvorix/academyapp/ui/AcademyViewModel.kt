@@ -339,7 +339,7 @@ class AcademyViewModel(
         // This is a no-op when me is null, for example after the session expired while the write
         // was in flight.
         val m = me ?: return
-        me = m.copy(user = withSettings(m.user, s))
+        me = m.copy(user = m.user.withSettings(s))
     }
 
     /** Shared envelope for the settings writes: busy flag, apply on

@@ -2,4 +2,4 @@ package net.alvorix.academyapp.ui
 
 /** RU: фаза приложения */
 /** EN: app lifecycle phase */
-internal enum class AppPhase { BOOT, LOCKED, AUTH, PENDING_CONFIRM, MAIN }
+enum class AppPhase { BOOT, LOCKED, AUTH, PENDING_CONFIRM, MAIN }

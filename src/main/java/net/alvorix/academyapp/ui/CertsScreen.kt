@@ -1,0 +1,6 @@
+package net.alvorix.academyapp.ui
+
+import androidx.compose.runtime.Composable
+
+@Composable
+fun CertsTab(vm: AcademyViewModel) {}
