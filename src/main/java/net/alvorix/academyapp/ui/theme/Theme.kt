@@ -27,6 +27,12 @@ private val SentinelColors = darkColorScheme(
     surface = Color(0xFF151D21),
     onSurface = sentinelText,
     surfaceVariant = Color(0xFF1F2A2F),
+    // Cards and progress tracks take these; Material's defaults would tint them purple.
+    surfaceContainerLow = Color(0xFF192226),
+    surfaceContainer = Color(0xFF1B2428),
+    surfaceContainerHigh = Color(0xFF1F2A2F),
+    surfaceContainerHighest = Color(0xFF243136),
+    outline = sentinelMuted,
     onSurfaceVariant = sentinelMuted,
     error = sentinelError,
     onError = Color(0xFF1A0505),
