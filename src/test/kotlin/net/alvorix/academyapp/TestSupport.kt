@@ -6,8 +6,11 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import net.alvorix.academyapp.data.AppStore
+import net.alvorix.academyapp.data.ScoreResult
 import net.alvorix.academyapp.ui.AcademyViewModel
 import net.alvorix.academyapp.ui.AppPhase
+import org.json.JSONObject
+import org.junit.jupiter.api.Assertions.assertTrue
 
 /** The stub API server (stubs/academy_stub.py) on a free loopback port. */
 class StubServer(vararg options: String) : AutoCloseable {
@@ -90,3 +93,42 @@ fun <T> callback(start: ((T) -> Unit) -> Unit): T {
     start { f.complete(it) }
     return f.get(15, TimeUnit.SECONDS)
 }
+
+private fun JSONObject.list(k: String) = getJSONArray(k).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+
+/** The free track in the stub's content data, with the answer keys the stub grades by. */
+object FreeTrack {
+    val track = JSONObject(File("stubs/content.json").readText()).list("tracks").first { it.getString("slug") == FREE_TRACK }
+    val courses = track.list("courses")
+
+    /** Every bank question's text to its right choice. */
+    val key: Map<String, Int> = (courses.mapNotNull { it.optJSONObject("quiz") } + track.getJSONObject("final"))
+        .flatMap { it.list("bank") }.associate { it.getString("q") to it.getInt("answer") }
+
+    fun lessons(course: JSONObject) = course.list("modules").flatMap { it.list("lessons") }
+}
+
+/** Opens a paper of the free track, notes [blurs] focus losses and submits every answer right or every one wrong. */
+fun sit(vm: AcademyViewModel, kind: String, course: String? = null, right: Boolean = true, blurs: Int = 0): ScoreResult {
+    vm.clearExam()
+    vm.startExam(FREE_TRACK, kind, course, null)
+    await("paper") { vm.paper != null }
+    val p = vm.paper!!
+    repeat(blurs) { vm.noteBackgrounded() }
+    vm.submitExam(p.questions.map { q -> FreeTrack.key.getValue(q.q).let { if (right) it else (it + 1) % q.choices.size } })
+    await("score") { vm.scoreResult != null }
+    return vm.scoreResult!!
+}
+
+/** Answers each lesson check of [course] right, then passes its quiz. */
+fun finishCourse(vm: AcademyViewModel, course: JSONObject) {
+    val slug = course.getString("slug")
+    FreeTrack.lessons(course).forEach { l ->
+        vm.openLesson(FREE_TRACK, slug, l.getString("slug"))
+        await("lesson") { vm.lesson?.id == "$FREE_TRACK--$slug--${l.getString("slug")}" }
+        assertTrue(callback { cb -> vm.submitCheck(null, l.getJSONObject("check").getInt("answer"), cb) }!!.correct)
+    }
+    assertTrue(sit(vm, "quiz", slug).passed)
+}
+
+fun finishCore(vm: AcademyViewModel) = FreeTrack.courses.filter { !it.getBoolean("elective") }.forEach { finishCourse(vm, it) }

@@ -39,7 +39,6 @@ import net.alvorix.academyapp.data.Course
 import net.alvorix.academyapp.data.Me
 import net.alvorix.academyapp.data.Track
 import net.alvorix.academyapp.data.courseEnterable
-import net.alvorix.academyapp.data.durationParts
 import net.alvorix.academyapp.data.finalUnlocked
 import net.alvorix.academyapp.data.trackProgress
 import net.alvorix.academyapp.data.weeklyGoalFraction
@@ -179,9 +178,7 @@ fun RoadScreen(vm: AcademyViewModel, nav: Nav, road: Detail.Road) = Page {
         if (passed) Text(stringResource(R.string.road_final_passed), color = MaterialTheme.colorScheme.primary)
         tp?.finalPct?.let { Text(stringResource(R.string.road_final_best, it)) }
         if (left > 0) {
-            val units = listOf(R.string.unit_day, R.string.unit_hour, R.string.unit_min, R.string.unit_sec)
-            val s = durationParts(left).zip(units).filter { it.first > 0 }.joinToString(" ") { "${it.first}${stringResource(it.second)}" }
-            ErrorLine(stringResource(R.string.road_cooldown, s))
+            ErrorLine(stringResource(R.string.road_cooldown, cooldownText(left)))
         }
         if (finalUnlocked(t.courses.filter { !it.elective }.map { it.state.orEmpty() })) {
             Button(onClick = { nav.open(Detail.Exam(slug, "final", null, null)) }, enabled = left == 0) {
