@@ -71,7 +71,9 @@ class AcademyApi(
             }
         }
 
-    private fun errOf(resp: Raw?): ApiResult.Err {
+    /** The error of a failed call: status 0 when no response came. The message comes from "message",
+     * then "error"; blank values count as absent and become null. */
+    internal fun errOf(resp: Raw?): ApiResult.Err {
         val err = resp?.json
         return ApiResult.Err(
             status = resp?.status ?: 0,
