@@ -1,9 +1,7 @@
 package net.alvorix.academyapp
 
-import java.io.File
 import net.alvorix.academyapp.data.CheckResult
 import net.alvorix.academyapp.ui.AcademyViewModel
-import org.json.JSONObject
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
@@ -21,14 +19,12 @@ class LessonTest {
         return "$FREE_TRACK--$course--$lesson"
     }
 
-    /** The answer key of a lesson's check (or practice question) in the stub's content. */
+    /** The answer key of a free-track lesson's check (or practice question) in the stub's content. */
     private fun key(id: String, practice: Int? = null): Int {
-        val (t, c, l) = id.split("--")
-        fun JSONObject.all(k: String) = getJSONArray(k).let { a -> (0 until a.length()).map(a::getJSONObject) }
-        val course = JSONObject(File("stubs/content.json").readText()).all("tracks").first { it["slug"] == t }
-            .all("courses").first { it["slug"] == c }
-        val lesson = course.all("modules").flatMap { it.all("lessons") }.first { it["slug"] == l }
-        return (if (practice == null) lesson.getJSONObject("check") else lesson.all("practice")[practice]).getInt("answer")
+        val (_, c, l) = id.split("--")
+        val lesson = FreeTrack.lessons(FreeTrack.courses.first { it["slug"] == c }).first { it["slug"] == l }
+        val q = if (practice == null) lesson.getJSONObject("check") else lesson.getJSONArray("practice").getJSONObject(practice)
+        return q.getInt("answer")
     }
 
     private fun submit(vm: AcademyViewModel, practice: Int?, answer: Int) =

@@ -1,26 +1,20 @@
 package net.alvorix.academyapp.ui
 
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
-import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
 import net.alvorix.academyapp.R
 import net.alvorix.academyapp.data.certCodeWellFormed
 import net.alvorix.academyapp.data.normalizeCertCode
@@ -40,7 +34,7 @@ fun CertsTab(vm: AcademyViewModel) {
             if (certs.isEmpty()) Text(stringResource(R.string.certs_empty))
             val entrance = rememberListEntrance(true, reduced)
             certs.forEachIndexed { i, c ->
-                CertCard(Modifier.listEntrance(entrance, i)) {
+                InfoCard(Modifier.listEntrance(entrance, i)) {
                     Text(c.code, style = MaterialTheme.typography.titleMedium)
                     Text(vm.catalog?.tracks?.firstOrNull { it.slug == c.track }?.name ?: c.track)
                     Text(stringResource(R.string.certs_issued_on, c.issued))
@@ -48,9 +42,8 @@ fun CertsTab(vm: AcademyViewModel) {
                 }
             }
 
-            Text(stringResource(R.string.verify_title), Modifier.padding(top = 12.dp),
-                style = MaterialTheme.typography.titleLarge)
-            Text(stringResource(R.string.verify_hint), color = MaterialTheme.colorScheme.onSurfaceVariant)
+            Section(R.string.verify_title)
+            Muted(stringResource(R.string.verify_hint))
             OutlinedTextField(code, { code = it; vm.clearVerify() }, Modifier.fillMaxWidth(), singleLine = true,
                 label = { Text(stringResource(R.string.verify_code)) })
             Button(
@@ -63,7 +56,7 @@ fun CertsTab(vm: AcademyViewModel) {
                     r.lookupError == "rate" -> ErrorLine(stringResource(R.string.verify_error_rate))
                     r.lookupError != null -> ErrorLine(stringResource(R.string.error_network))
                     !r.found -> Text(stringResource(R.string.verify_not_found))
-                    else -> CertCard(Modifier) {
+                    else -> InfoCard {
                         Text(stringResource(R.string.verify_found), style = MaterialTheme.typography.titleMedium)
                         Text(stringResource(R.string.verify_name, r.name.orEmpty()))
                         Text(stringResource(R.string.verify_certificate, r.certificate.orEmpty()))
@@ -76,13 +69,6 @@ fun CertsTab(vm: AcademyViewModel) {
         }
         // Drawn over the page; it draws nothing under reduced motion.
         CertificateConfetti(vm.celebrateCode, reduced)
-    }
-}
-
-@Composable
-private fun CertCard(modifier: Modifier, content: @Composable ColumnScope.() -> Unit) {
-    Card(modifier.fillMaxWidth()) {
-        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp), content = content)
     }
 }
 

@@ -23,8 +23,8 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -33,7 +33,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.scale
 import androidx.compose.ui.unit.dp
 import kotlin.math.roundToInt
-import kotlinx.coroutines.delay
 import net.alvorix.academyapp.R
 import net.alvorix.academyapp.data.Course
 import net.alvorix.academyapp.data.Me
@@ -58,14 +57,11 @@ private fun Modifier.tap(onClick: () -> Unit): Modifier {
 /** A list card: the first [staggerCount] rows fade in one after another; tappable when [onClick] is given. */
 @Composable
 private fun EntryCard(e: ListEntrance, i: Int, n: Int, onClick: (() -> Unit)? = null, content: @Composable ColumnScope.() -> Unit) {
-    var m = Modifier.fillMaxWidth()
+    var m: Modifier = Modifier
     if (i < staggerCount(n)) m = m.listEntrance(e, i)
     if (onClick != null) m = m.tap(onClick)
-    Card(m) { Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp), content = content) }
+    InfoCard(m, content)
 }
-
-@Composable
-private fun Muted(text: String) = Text(text, color = MaterialTheme.colorScheme.onSurfaceVariant)
 
 @Composable
 private fun Title(text: String) = Text(text, style = MaterialTheme.typography.titleMedium)
@@ -152,9 +148,7 @@ fun TracksTab(vm: AcademyViewModel, nav: Nav) = Page {
 fun RoadScreen(vm: AcademyViewModel, nav: Nav, road: Detail.Road) = Page {
     val slug = road.trackSlug
     LaunchedEffect(slug) { vm.refreshCooldown(slug) }
-    // Counts the reported cooldown down locally between status calls.
-    var left by remember(vm.cooldownSeconds) { mutableStateOf(vm.cooldownSeconds) }
-    LaunchedEffect(left) { if (left > 0) { delay(1000); left-- } }
+    val left = rememberCooldownLeft(vm.cooldownSeconds)
     val t = vm.catalog?.tracks?.find { it.slug == slug }
     if (t == null) {
         if (vm.catalogFailed) Retry(vm, AcademyViewModel.NETWORK_ERROR) else CircularProgressIndicator()

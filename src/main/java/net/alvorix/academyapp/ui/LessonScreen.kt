@@ -1,30 +1,24 @@
 package net.alvorix.academyapp.ui
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.selection.selectable
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Key
 import androidx.compose.material.icons.filled.Lightbulb
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.Button
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -81,10 +75,10 @@ private fun LessonBody(vm: AcademyViewModel, nav: Nav, l: LessonPayload) {
     }
     l.blocks.forEach { BlockView(it) }
 
-    Title(R.string.lesson_check_title)
+    Section(R.string.lesson_check_title)
     Question(vm, l.check, null)
     if (l.practice.isNotEmpty()) {
-        Title(R.string.lesson_practice_title)
+        Section(R.string.lesson_practice_title)
         l.practice.forEachIndexed { i, q -> Question(vm, q, i) }
     }
 
@@ -103,20 +97,8 @@ private fun LessonBody(vm: AcademyViewModel, nav: Nav, l: LessonPayload) {
 }
 
 @Composable
-private fun Title(id: Int) {
-    Text(stringResource(id), Modifier.padding(top = 12.dp), style = MaterialTheme.typography.titleLarge)
-}
-
-@Composable
 private fun Items(items: List<String>, numbered: Boolean) {
     items.forEachIndexed { i, s -> Text(if (numbered) "${i + 1}. $s" else "•  $s", Modifier.padding(start = 12.dp)) }
-}
-
-@Composable
-private fun BoxCard(content: @Composable () -> Unit) {
-    Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(MaterialTheme.colorScheme.surfaceVariant, MaterialTheme.colorScheme.onSurface)) {
-        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) { content() }
-    }
 }
 
 @Composable
@@ -126,7 +108,7 @@ private fun BlockView(b: Block) {
         is Block.Heading -> Text(b.x, style = MaterialTheme.typography.titleMedium)
         is Block.BulletList -> Items(b.items, false)
         is Block.Steps -> Items(b.items, true)
-        is Block.Callout -> BoxCard {
+        is Block.Callout -> InfoCard {
             val (label, icon) = when (b.kind) {
                 "key" -> R.string.callout_key to Icons.Filled.Key
                 "warn" -> R.string.callout_warn to Icons.Filled.Warning
@@ -139,7 +121,7 @@ private fun BlockView(b: Block) {
             }
             Text(b.x)
         }
-        is Block.Exercise -> BoxCard {
+        is Block.Exercise -> InfoCard {
             Text(stringResource(R.string.lesson_exercise), fontWeight = FontWeight.Bold)
             Text(b.x)
             Items(b.items, false)
@@ -159,17 +141,9 @@ private fun Question(vm: AcademyViewModel, q: CheckQ, practice: Int?) {
     var ticks by remember { mutableStateOf(0) }
     val reduced = MotionPrefs.enabled
     val shake = rememberShakeOffset(shakes, reduced)
-    BoxCard {
+    InfoCard {
         Text(q.q, fontWeight = FontWeight.Bold)
-        q.choices.forEachIndexed { i, c ->
-            Row(
-                Modifier.fillMaxWidth().selectable(chosen == i) { chosen = i; missing = false },
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                RadioButton(chosen == i, null)
-                Text(c, Modifier.padding(start = 8.dp))
-            }
-        }
+        Choices(q.choices, chosen) { chosen = it; missing = false }
         if (missing) ErrorLine(stringResource(R.string.lesson_select_first))
         Button(onClick = {
             if (chosen < 0) missing = true

@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.LinearProgressIndicator
@@ -17,8 +16,8 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -55,7 +54,7 @@ fun SettingsTab(vm: AcademyViewModel) = Page {
     Field(certName, R.string.settings_cert_name) { certName = capSettingsName(it) }
     OutlinedTextField(user.email, {}, Modifier.fillMaxWidth(), readOnly = true, singleLine = true,
         label = { Text(stringResource(R.string.settings_email)) })
-    Text(stringResource(R.string.settings_profile_body), color = MaterialTheme.colorScheme.onSurfaceVariant)
+    Muted(stringResource(R.string.settings_profile_body))
     Button(onClick = {
         profileMsg = if (profileInputProblem(name, certName) != null) {
             false to stringResource(R.string.settings_names_required)
@@ -78,7 +77,7 @@ fun SettingsTab(vm: AcademyViewModel) = Page {
     Toggle(R.string.settings_leaderboard, R.string.settings_leaderboard_body, user.leaderboard, !busy) {
         vm.saveSocial(user.registry, it, onSwitch)
     }
-    Text(stringResource(R.string.settings_social_note), color = MaterialTheme.colorScheme.onSurfaceVariant)
+    Muted(stringResource(R.string.settings_social_note))
     Section(R.string.settings_notifications_title)
     Toggle(R.string.settings_cert_anniversary, R.string.settings_cert_anniversary_body, user.notifyCertAnniversary, !busy) {
         vm.saveNotifications(it, onSwitch)
@@ -86,7 +85,7 @@ fun SettingsTab(vm: AcademyViewModel) = Page {
     Note(switchMsg)
 
     Section(R.string.settings_password_title)
-    Text(stringResource(R.string.settings_password_body), color = MaterialTheme.colorScheme.onSurfaceVariant)
+    Muted(stringResource(R.string.settings_password_body))
     var current by remember { mutableStateOf("") }
     var new by remember { mutableStateOf("") }
     var passwordMsg by remember { mutableStateOf<Msg?>(null) }
@@ -107,7 +106,7 @@ fun SettingsTab(vm: AcademyViewModel) = Page {
     Note(passwordMsg)
 
     Section(R.string.settings_promo_title)
-    Text(stringResource(R.string.settings_promo_body), color = MaterialTheme.colorScheme.onSurfaceVariant)
+    Muted(stringResource(R.string.settings_promo_body))
     if (user.promo) Text(stringResource(R.string.settings_promo_active), color = sentinelGreen)
     var promo by remember { mutableStateOf("") }
     var promoMsg by remember { mutableStateOf<Msg?>(null) }
@@ -122,7 +121,7 @@ fun SettingsTab(vm: AcademyViewModel) = Page {
     Note(promoMsg)
 
     Section(R.string.settings_lock_title)
-    Text(stringResource(R.string.settings_lock_body), color = MaterialTheme.colorScheme.onSurfaceVariant)
+    Muted(stringResource(R.string.settings_lock_body))
     var hasPin by remember { mutableStateOf(vm.store.hasPin()) }
     var editing by remember { mutableStateOf(false) }
     var pin by remember { mutableStateOf("") }
@@ -160,7 +159,7 @@ fun SettingsTab(vm: AcademyViewModel) = Page {
 
     // Sign-out needs the button held until the bar fills.
     Section(R.string.settings_signout)
-    Text(stringResource(R.string.settings_signout_body), color = MaterialTheme.colorScheme.onSurfaceVariant)
+    Muted(stringResource(R.string.settings_signout_body))
     val press = remember { MutableInteractionSource() }
     val held by press.collectIsPressedAsState()
     val hold = rememberHoldProgress(held, MotionPrefs.enabled)
@@ -174,11 +173,6 @@ fun SettingsTab(vm: AcademyViewModel) = Page {
     Text(stringResource(R.string.settings_server, AcademyApi.serverUrl()))
     Text(stringResource(if (DesktopStore.osKeyStorageActive) R.string.about_storage_os else R.string.about_storage_fallback))
     Text(stringResource(R.string.settings_language_note))
-}
-
-@Composable
-private fun Section(title: Int) {
-    Text(stringResource(title), Modifier.padding(top = 12.dp), style = MaterialTheme.typography.titleLarge)
 }
 
 @Composable
