@@ -8,6 +8,7 @@ import net.alvorix.academyapp.ui.AcademyViewModel
 import net.alvorix.academyapp.ui.AcademyViewModel.AuthNotice
 import net.alvorix.academyapp.ui.AppPhase
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -95,6 +96,14 @@ class AuthTest {
         assertEquals(AppPhase.MAIN, vm.phase)
         vm.relockIfArmed()
         assertEquals(AppPhase.LOCKED, vm.phase)
+
+        // Signing out from the lock ends the session on the server, then drops the local secrets.
+        val token = store.token!!
+        vm.logout(dropAll = true)
+        await("signed out") { vm.phase == AppPhase.AUTH && !vm.busy }
+        assertFalse(store.hasPin())
+        val old = AcademyApi(MemoryStore().apply { saveSession(token, now() + 3600) }, null, "test", StubServer.shared.url)
+        assertEquals(401, (runBlocking { old.me() } as ApiResult.Err).status)
     }
 
     @Test

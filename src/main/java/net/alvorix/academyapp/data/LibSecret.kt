@@ -11,7 +11,7 @@ internal interface LibSecret : Library {
      * libsecret expects.
      */
     fun secret_password_store_sync(
-        schema: Pointer?, flags: Int, collection: String?, label: String?, password: String,
+        schema: Pointer?, collection: String?, label: String?, password: String,
         cancellable: Pointer?, error: PointerByReference?, vararg attributes: Any?,
     ): Boolean
     fun secret_password_lookup_sync(

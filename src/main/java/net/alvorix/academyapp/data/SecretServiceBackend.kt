@@ -41,7 +41,7 @@ internal object SecretServiceBackend : KVBackend {
      * Store failures are dropped silently.
      */
     override fun put(key: String, value: String) { runCatching {
-        lib?.secret_password_store_sync(schema, 0, null,
+        lib?.secret_password_store_sync(schema, null,
             "Sentinel Academy: $key", value, null, null,
             "application", APP, "key", key, null)
     } }

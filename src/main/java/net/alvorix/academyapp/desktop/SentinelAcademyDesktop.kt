@@ -2,13 +2,20 @@ package net.alvorix.academyapp.desktop
 
 import androidx.compose.animation.Crossfade
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.focusGroup
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.focusProperties
+import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.ApplicationScope
 import androidx.compose.ui.window.Window
@@ -62,14 +69,29 @@ fun ApplicationScope.SentinelAcademyDesktop() {
         LaunchedEffect(state.isMinimized) { if (state.isMinimized) vm.relockIfArmed() }
         SentinelTheme {
             val reduced = MotionPrefs.enabled
+            // Set while the lock shows, and kept while the main screen fades out after a sign-out
+            // from the lock, so the screen behind it never shows.
+            var covered by remember { mutableStateOf(false) }
+            if (vm.phase == AppPhase.LOCKED) covered = true else if (vm.phase == AppPhase.MAIN) covered = false
             Surface(Modifier.fillMaxSize()) {
-                Crossfade(vm.phase, animationSpec = tween(if (reduced) SCREEN_FADE_MS_REDUCED else SCREEN_FADE_MS)) { phase ->
+                // The lock goes over the main screen, which stays composed under it, so the user's
+                // place and an exam in progress survive a relock.
+                val screen = if (vm.phase == AppPhase.LOCKED) AppPhase.MAIN else vm.phase
+                Crossfade(screen, animationSpec = tween(if (reduced) SCREEN_FADE_MS_REDUCED else SCREEN_FADE_MS)) { phase ->
                     when (phase) {
                         AppPhase.BOOT -> BootScreen()
                         AppPhase.AUTH -> AuthScreen(vm)
                         AppPhase.PENDING_CONFIRM -> PendingScreen(vm)
-                        AppPhase.LOCKED -> LockScreen(vm)
-                        AppPhase.MAIN -> MainScreen(vm)
+                        AppPhase.LOCKED, AppPhase.MAIN -> Box(Modifier.fillMaxSize()) {
+                            // While covered, keys never reach the main screen and focus never moves
+                            // into it.
+                            Box(Modifier.onPreviewKeyEvent { covered }
+                                .focusProperties { onEnter = { if (covered) cancelFocusChange() } }.focusGroup()) {
+                                MainScreen(vm)
+                            }
+                            // An opaque surface takes the pointer events too.
+                            if (covered) Surface(Modifier.fillMaxSize()) { LockScreen(vm) }
+                        }
                     }
                 }
             }

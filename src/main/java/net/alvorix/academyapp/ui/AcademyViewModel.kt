@@ -289,12 +289,14 @@ class AcademyViewModel(
 
     fun backToAuth() { phase = AppPhase.AUTH; authError = null }
 
-    fun logout() {
+    /** Ends the session on the server, then drops it here; [dropAll] also drops the PIN and every
+     * other local secret (sign-out from the lock). */
+    fun logout(dropAll: Boolean = false) {
         vmScope.launch {
             busy = true
             // A thrown or failed server logout is ignored, so the local session is always cleared.
             runCatching { api.logout() }
-            store.clearSession()
+            if (dropAll) store.clearAll() else store.clearSession()
             me = null; streaks = null
             clearSessionScopedState()
             authNotice = AuthNotice.SIGNED_OUT

@@ -27,6 +27,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
@@ -150,7 +151,9 @@ fun LockScreen(vm: AcademyViewModel) = Centered {
     Text(stringResource(R.string.lock_sub))
     OutlinedTextField(
         pin, { v -> pin = v.filter { it.isDigit() }; wrong = false },
-        Modifier.fillMaxWidth().offset { IntOffset(shake.x.roundToInt(), 0) },
+        // Reduced motion gives a settle pulse (an alpha) instead of travel.
+        if (MotionPrefs.enabled) Modifier.fillMaxWidth().alpha(shake.x)
+        else Modifier.fillMaxWidth().offset { IntOffset(shake.x.roundToInt(), 0) },
         singleLine = true, isError = wrong,
         label = { Text(stringResource(R.string.lock_pin_hint)) },
         visualTransformation = PasswordVisualTransformation(),
@@ -162,9 +165,6 @@ fun LockScreen(vm: AcademyViewModel) = Centered {
         },
         modifier = Modifier.fillMaxWidth(),
     ) { Text(stringResource(R.string.lock_unlock)) }
-    TextButton(onClick = {
-        vm.logout()
-        // Signing out from the lock drops the PIN and every other local secret too.
-        vm.store.clearAll()
-    }) { Text(stringResource(R.string.lock_signout)) }
+    // Signing out from the lock drops the PIN and every other local secret too.
+    TextButton(onClick = { vm.logout(dropAll = true) }) { Text(stringResource(R.string.lock_signout)) }
 }
