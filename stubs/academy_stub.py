@@ -453,7 +453,8 @@ def score(req):
         best["pct"] = max(pct, best["pct"])
     elif kind in ("final", "practice"):
         tp = track_progress(u, slug)
-        tp[kind + "_pct"] = max(pct, tp[kind + "_pct"] or 0)
+        if not (late or invalidated):   # only a counted attempt is a score
+            tp[kind + "_pct"] = max(pct, tp[kind + "_pct"] or 0)
         if kind == "final" and passed:
             tp["final_passed"] = True
             token = secrets.token_urlsafe(24)

@@ -105,7 +105,7 @@ private fun Items(items: List<String>, numbered: Boolean) {
 private fun BlockView(b: Block) {
     when (b) {
         is Block.Paragraph -> Text(b.x)
-        is Block.Heading -> Text(b.x, style = MaterialTheme.typography.titleMedium)
+        is Block.Heading -> Text(b.x, style = MaterialTheme.typography.titleLarge)
         is Block.BulletList -> Items(b.items, false)
         is Block.Steps -> Items(b.items, true)
         is Block.Callout -> InfoCard {

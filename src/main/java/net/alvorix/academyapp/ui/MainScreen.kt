@@ -4,6 +4,7 @@ import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
+import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.togetherWith
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -46,7 +47,10 @@ fun MainScreen(vm: AcademyViewModel) {
                 targetState = detail ?: nav.tab,
                 transitionSpec = {
                     val ms = if (reduced) SCREEN_FADE_MS_REDUCED else SCREEN_FADE_MS
-                    fadeIn(tween(ms)) togetherWith fadeOut(tween(ms))
+                    // A detail screen slides in from the right; under reduced motion it fades.
+                    val enter = if (targetState is Detail && !reduced) slideInHorizontally(tween(SCREEN_SLIDE_MS)) { it }
+                    else fadeIn(tween(ms))
+                    enter togetherWith fadeOut(tween(ms))
                 },
             ) { screen ->
                 when (screen) {

@@ -31,6 +31,7 @@ import net.alvorix.academyapp.data.AcademyApi
 import net.alvorix.academyapp.data.DesktopStore
 import net.alvorix.academyapp.data.capSettingsName
 import net.alvorix.academyapp.data.profileInputProblem
+import net.alvorix.academyapp.data.settingsOf
 import net.alvorix.academyapp.ui.theme.sentinelGreen
 
 /** An outcome line: (true, text) is a success, (false, text) an error. */
@@ -46,9 +47,11 @@ fun SettingsTab(vm: AcademyViewModel) = Page {
     // Any failed write reports the server's words, or error_network.
     fun err(m: String?) = errorText(m ?: AcademyViewModel.NETWORK_ERROR)
 
+    // Keyed on the saved names alone, so a switch's save keeps a name being typed.
+    val saved = settingsOf(user)
     Section(R.string.settings_account)
-    var name by remember(user) { mutableStateOf(user.displayName) }
-    var certName by remember(user) { mutableStateOf(user.certName) }
+    var name by remember(saved.displayName) { mutableStateOf(saved.displayName) }
+    var certName by remember(saved.certName) { mutableStateOf(saved.certName) }
     var profileMsg by remember { mutableStateOf<Msg?>(null) }
     Field(name, R.string.settings_name) { name = capSettingsName(it) }
     Field(certName, R.string.settings_cert_name) { certName = capSettingsName(it) }
@@ -71,15 +74,15 @@ fun SettingsTab(vm: AcademyViewModel) = Page {
     var switchMsg by remember { mutableStateOf<Msg?>(null) }
     val onSwitch = { ok: Boolean, m: String? -> switchMsg = if (ok) null else false to err(m) }
     Section(R.string.settings_social_title)
-    Toggle(R.string.settings_registry, R.string.settings_registry_body, user.registry, !busy) {
-        vm.saveSocial(it, user.leaderboard, onSwitch)
+    Toggle(R.string.settings_registry, R.string.settings_registry_body, saved.registry, !busy) {
+        vm.saveSocial(it, saved.leaderboard, onSwitch)
     }
-    Toggle(R.string.settings_leaderboard, R.string.settings_leaderboard_body, user.leaderboard, !busy) {
-        vm.saveSocial(user.registry, it, onSwitch)
+    Toggle(R.string.settings_leaderboard, R.string.settings_leaderboard_body, saved.leaderboard, !busy) {
+        vm.saveSocial(saved.registry, it, onSwitch)
     }
     Muted(stringResource(R.string.settings_social_note))
     Section(R.string.settings_notifications_title)
-    Toggle(R.string.settings_cert_anniversary, R.string.settings_cert_anniversary_body, user.notifyCertAnniversary, !busy) {
+    Toggle(R.string.settings_cert_anniversary, R.string.settings_cert_anniversary_body, saved.notifyCertAnniversary, !busy) {
         vm.saveNotifications(it, onSwitch)
     }
     Note(switchMsg)
