@@ -192,7 +192,7 @@ def catalog(req):
     inm = req.headers.get("If-None-Match")
     if inm:
         tags = {t.strip().removeprefix("W/").strip('"') for t in inm.split(",")}
-        if ETAG.strip('"') in tags or "*" in tags:
+        if ETAG.strip('"') in tags:
             return 304, b""
     return 200, CATALOG_BYTES
 
@@ -548,7 +548,7 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         self.wfile.write(body)
 
-    do_POST = do_PUT = do_PATCH = do_DELETE = do_GET
+    do_POST = do_GET
 
     def log_message(self, fmt, *args):
         log(f"{self.client_address[0]} {fmt % args}")

@@ -18,7 +18,7 @@ class AuthTest {
     private fun now() = System.currentTimeMillis() / 1000
 
     @Test
-    fun `sign up, sign out and sign in again`() {
+    fun signUpSignOutAndSignInAgain() {
         val store = MemoryStore()
         val vm = newVm(store)
         val email = signUp(vm)
@@ -40,7 +40,7 @@ class AuthTest {
     }
 
     @Test
-    fun `sign-up refusals come back as their codes`() {
+    fun signUpRefusalsComeBackAsTheirCodes() {
         val vm = newVm()
         val email = signUp(vm)
         val other = newVm()
@@ -55,7 +55,7 @@ class AuthTest {
     }
 
     @Test
-    fun `an unconfirmed account stays pending`() = StubServer("--confirm").use { stub ->
+    fun unconfirmedAccountStaysPending() = StubServer("--confirm").use { stub ->
         val store = MemoryStore()
         val vm = newVm(store, stub)
         await { vm.phase == AppPhase.AUTH }
@@ -69,7 +69,7 @@ class AuthTest {
     }
 
     @Test
-    fun `an expired or rejected session signs out on start`() {
+    fun expiredOrRejectedSessionSignsOutOnStart() {
         val past = MemoryStore().apply { saveSession("old", now() - 10) }
         val vm = newVm(past)
         assertEquals(AppPhase.AUTH, vm.phase)
@@ -85,7 +85,7 @@ class AuthTest {
     }
 
     @Test
-    fun `a PIN locks an existing session on start`() {
+    fun pinLocksAnExistingSessionOnStart() {
         val store = MemoryStore()
         signUp(newVm(store))
         store.setPin("2468")
@@ -107,7 +107,7 @@ class AuthTest {
     }
 
     @Test
-    fun `the published catalog comes from the cache on 304 and when the server is down`() = runBlocking {
+    fun publishedCatalogComesFromTheCacheOn304AndWhenTheServerIsDown() = runBlocking {
         val dir = tempDir()
         val live = AcademyApi(MemoryStore(), CatalogCache(dir), "test", StubServer.shared.url)
         val fresh = live.catalog() as ApiResult.Ok

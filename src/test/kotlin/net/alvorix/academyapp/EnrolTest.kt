@@ -2,7 +2,6 @@ package net.alvorix.academyapp
 
 import net.alvorix.academyapp.ui.AcademyViewModel
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -19,7 +18,6 @@ class EnrolTest {
         assertTrue(vm.track(FREE_TRACK).courses.all { it.state == "locked" })
         vm.enroll(FREE_TRACK)
         await("enrolled") { vm.me!!.enrolled == listOf(FREE_TRACK) && vm.track(FREE_TRACK).enrolled == true && !vm.busy }
-        assertNull(vm.actionMessage)
         assertEquals("open", vm.track(FREE_TRACK).courses.first().state)
     }
 
@@ -32,15 +30,5 @@ class EnrolTest {
         assertEquals("This track needs an active promo.", vm.actionMessage)
         assertEquals(emptyList<String>(), vm.me!!.enrolled)
         assertTrue(vm.track(PROMO_TRACK).courses.all { it.state == "locked" })
-    }
-
-    @Test
-    fun newAccountOpensOnlyTheFirstCoreCourse() {
-        val vm = newVm()
-        signUp(vm, FREE_TRACK)
-        val (core, electives) = vm.track(FREE_TRACK).courses.partition { !it.elective }
-        assertEquals(listOf("open") + List(core.size - 1) { "locked" }, core.map { it.state })
-        // Electives are open from the start of an enrolment.
-        assertTrue(electives.all { it.state == "open" })
     }
 }

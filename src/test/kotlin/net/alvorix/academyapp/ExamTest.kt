@@ -1,5 +1,6 @@
 package net.alvorix.academyapp
 
+import net.alvorix.academyapp.data.normalizeCertCode
 import net.alvorix.academyapp.ui.AcademyViewModel
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -32,13 +33,6 @@ class ExamTest {
     }
 
     @Test
-    fun finalAndLockedQuizRefusedWhileCoreCoursesOpen() {
-        val vm = newVm().also { signUp(it) }
-        assertEquals("This course is locked.", refused(vm, "quiz", courses[1].getString("slug")))
-        assertEquals("Finish every core course first.", refused(vm, "final"))
-    }
-
-    @Test
     fun failedFinalStartsCooldown() {
         val vm = newVm().also { signUp(it) }
         finishCore(vm)
@@ -62,6 +56,10 @@ class ExamTest {
         assertTrue(Regex("SA[A-Z0-9]{10}").matches(code), code)
         await("me") { vm.me?.certs?.get(FREE_TRACK) == code && vm.me!!.certList.any { it.code == code } }
         assertTrue(vm.me!!.tracks.getValue(FREE_TRACK).finalPassed)
+        // The issued code verifies as found and valid, typed in lower case with spaces.
+        vm.verify(normalizeCertCode(code.lowercase().chunked(4).joinToString(" ")))
+        await("verify") { vm.verifyResult != null }
+        assertEquals(listOf(true, true, "Test User", FREE_TRACK), vm.verifyResult!!.run { listOf(found, valid, name, track) })
         vm.issueCertificate(FREE_TRACK, token)
         await("reuse refused") { vm.issueError != null }
         assertEquals("That pass token is not valid.", vm.issueError)

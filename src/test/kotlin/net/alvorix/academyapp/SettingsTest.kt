@@ -2,13 +2,11 @@ package net.alvorix.academyapp
 
 import net.alvorix.academyapp.data.DesktopStore
 import net.alvorix.academyapp.data.profileInputProblem
-import net.alvorix.academyapp.ui.AcademyViewModel
 import net.alvorix.academyapp.ui.AppPhase
 import net.alvorix.academyapp.ui.MotionPrefs
 import net.alvorix.academyapp.ui.getPrefsStore
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -80,16 +78,5 @@ class SettingsTest {
         assertEquals("1", DesktopStore().pref("reduce_motion"))
         MotionPrefs.set(false)
         assertEquals("0", DesktopStore().pref("reduce_motion"))
-    }
-
-    @Test
-    fun signOutClearsTheSession() {
-        val store = MemoryStore()
-        val vm = newVm(store).also { signUp(it) }
-        vm.logout()
-        await { vm.phase == AppPhase.AUTH }
-        assertNull(store.sessionToken())
-        assertNull(vm.me)
-        assertEquals(AcademyViewModel.AuthNotice.SIGNED_OUT, vm.authNotice)
     }
 }

@@ -23,13 +23,14 @@ class StubServer(vararg options: String) : AutoCloseable {
         var line: String?
         do {
             line = out.readLine() ?: error("stub exited before listening")
-        } while (!line!!.contains("listening on "))
+        } while (!line.contains("listening on "))
         url = line.substringAfter("listening on ").trim()
-        // Keeps reading the log so the stub never blocks on a full pipe.
-        Thread { out.forEachLine {} }.apply { isDaemon = true }.start()
+        // Keeps reading the log so the stub never blocks on a full pipe; the pipe closes with the stub.
+        Thread { runCatching { out.forEachLine {} } }.apply { isDaemon = true }.start()
     }
 
-    override fun close() { process.destroy() }
+    /** Stops the stub and waits until it is gone, so its port is closed on return. */
+    override fun close() { process.destroy(); process.waitFor() }
 
     companion object {
         val shared: StubServer by lazy { StubServer().also { s -> Runtime.getRuntime().addShutdownHook(Thread { s.close() }) } }

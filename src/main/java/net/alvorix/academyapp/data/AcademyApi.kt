@@ -12,9 +12,6 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** Answer of sign-in and sign-up: a session token with its expiry (epoch seconds), or pending. */
-data class AuthSession(val token: String?, val expiresAt: Long, val pendingConfirmation: Boolean)
-
 /**
  * HTTP client of the academy API. Every request carries the session token from [store] (when
  * there is one), the device id and [userAgent]; every call answers an [ApiResult].
@@ -51,8 +48,6 @@ class AcademyApi(
             http.send(b.build(), HttpResponse.BodyHandlers.ofString())
         } catch (e: IOException) {
             return null
-        } catch (e: IllegalArgumentException) {
-            return null
         }
         val text = resp.body() ?: ""
         val json = runCatching { JSONObject(text) }.getOrNull()
@@ -73,7 +68,7 @@ class AcademyApi(
 
     /** The error of a failed call: status 0 when no response came. The message comes from "message",
      * then "error"; blank values count as absent and become null. */
-    internal fun errOf(resp: Raw?): ApiResult.Err {
+    private fun errOf(resp: Raw?): ApiResult.Err {
         val err = resp?.json
         return ApiResult.Err(
             status = resp?.status ?: 0,
@@ -159,7 +154,7 @@ class AcademyApi(
     suspend fun signup(email: String, password: String, displayName: String, track: String, promo: String?): ApiResult<AuthSession> =
         call("POST", "/api/app/auth/signup", JSONObject()
             .put("email", email).put("password", password).put("display_name", displayName)
-            .put("track", track).put("promo", promo?.takeIf { it.isNotBlank() } ?: JSONObject.NULL), ::session)
+            .put("track", track).put("promo", promo ?: JSONObject.NULL), ::session)
 
     suspend fun logout(): ApiResult<Unit> = call("POST", "/api/app/auth/logout", JSONObject()) {}
 

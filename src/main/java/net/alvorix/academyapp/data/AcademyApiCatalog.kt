@@ -29,5 +29,13 @@ suspend fun AcademyApi.anonymousCatalog(): ApiResult<Catalog> = withContext(Disp
         return@withContext runCatching { ApiResult.Ok(parseCatalog(resp.json), resp.status) }
             .getOrElse { ApiResult.Err(resp.status, null, body = resp.json) }
     }
-    errOf(resp)
+    // The message comes from "message", then "error". Blank values count as absent and become
+    // null.
+    val err = resp?.json
+    ApiResult.Err(
+        status = status,
+        serverMessage = err?.optString("message")?.takeIf { it.isNotBlank() } ?: err?.optString("error")?.takeIf { it.isNotBlank() },
+        reason = err?.optString("reason")?.takeIf { it.isNotBlank() },
+        body = err,
+    )
 }

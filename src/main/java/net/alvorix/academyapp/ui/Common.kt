@@ -17,7 +17,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -30,21 +29,6 @@ import net.alvorix.academyapp.data.durationParts
 
 /** The app's version, shown on the boot screen and in About, and sent in the user agent. */
 const val APP_VERSION = "1.0.0"
-
-/** Where the main screen is: the selected tab and the detail screens opened over it. */
-class Nav {
-    var tab by mutableStateOf(Tab.HOME)
-    val stack = mutableStateListOf<Detail>()
-
-    fun open(d: Detail) { stack.add(d) }
-
-    /** Swaps the top detail, so back skips it (a lesson's prev/next). */
-    fun replace(d: Detail) { stack.removeLastOrNull(); stack.add(d) }
-
-    fun back() { stack.removeLastOrNull() }
-
-    fun toTab(t: Tab) { stack.clear(); tab = t }
-}
 
 /** A scrolling page with the app's padding. */
 @Composable

@@ -179,7 +179,7 @@ fun RoadScreen(vm: AcademyViewModel, nav: Nav, road: Detail.Road) = Page {
                 Text(stringResource(R.string.road_final_cta))
             }
         } else Muted(stringResource(R.string.road_final_locked_note))
-        if (passed && me?.certs?.containsKey(slug) == false) Text(stringResource(R.string.road_cert_ready), color = MaterialTheme.colorScheme.primary)
+        if (passed && !me.certs.containsKey(slug)) Text(stringResource(R.string.road_cert_ready), color = MaterialTheme.colorScheme.primary)
         tp?.practicePct?.let { Text(stringResource(R.string.road_practice_best, it)) }
         OutlinedButton(onClick = { nav.open(Detail.Exam(slug, "practice", null, null)) }) {
             Text(stringResource(R.string.road_practice_cta))

@@ -203,13 +203,16 @@ fun stringResource(id: Int, vararg args: Any?): String {
     return if (args.isEmpty()) text else text.format(*args)
 }
 
+// Each drawable is read and decoded once, not on every recomposition.
+private val painters = HashMap<Int, Painter>()
+
 /** The image of drawable [id], a PNG under src/main/resources/drawable. */
-fun painterResource(id: Int): Painter {
+fun painterResource(id: Int): Painter = painters.getOrPut(id) {
     val name = when (id) {
         R.drawable.academy_mark -> "academy_mark"
         R.drawable.sentinel_logo -> "sentinel_logo"
         else -> error("No drawable for id $id")
     }
     val bytes = object {}.javaClass.getResourceAsStream("/drawable/$name.png")!!.use { it.readBytes() }
-    return BitmapPainter(Image.makeFromEncoded(bytes).toComposeImageBitmap())
+    BitmapPainter(Image.makeFromEncoded(bytes).toComposeImageBitmap())
 }
