@@ -13,9 +13,9 @@ class ExamTest {
     private val courses = FreeTrack.courses
 
     /** Starts a paper the stub refuses; answers its message. */
-    private fun refused(vm: AcademyViewModel, kind: String, course: String? = null): String {
+    private fun refused(vm: AcademyViewModel, kind: String): String {
         vm.clearExam()
-        vm.startExam(FREE_TRACK, kind, course, null)
+        vm.startExam(FREE_TRACK, kind, null, null)
         await("refusal") { vm.examError != null && !vm.busy }
         assertNull(vm.paper)
         return vm.examError!!
