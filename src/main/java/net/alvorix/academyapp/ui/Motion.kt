@@ -59,7 +59,7 @@ fun Modifier.listEntrance(entrance: ListEntrance, index: Int): Modifier {
 }
 
 /** A horizontal shake on [trigger] change: 360ms through the shake keyframes, then back to rest.
- *  Honors reduced motion (a settle pulse instead of travel). */
+ *  Honors reduced motion: x is then a settle pulse for an alpha (1 at rest), not travel. */
 @Composable
 fun rememberShakeOffset(trigger: Int, reduced: Boolean, travel: Dp = 8.dp): Offset {
     val density = LocalDensity.current
