@@ -6,13 +6,14 @@ import androidx.compose.material.icons.filled.School
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.WorkspacePremium
 import androidx.compose.ui.graphics.vector.ImageVector
+import net.alvorix.academyapp.R
 
 /**
- * Declaration order fixes ordinal and entries order. labelRes holds the plain integers 40–43.
+ * Declaration order fixes ordinal and entries order.
  */
 enum class Tab(val labelRes: Int, val icon: ImageVector) {
-    HOME(40, Icons.Filled.Home),
-    TRACKS(41, Icons.Filled.School),
-    CERTS(42, Icons.Filled.WorkspacePremium),
-    SETTINGS(43, Icons.Filled.Settings),
+    HOME(R.string.nav_home, Icons.Filled.Home),
+    TRACKS(R.string.nav_tracks, Icons.Filled.School),
+    CERTS(R.string.nav_certs, Icons.Filled.WorkspacePremium),
+    SETTINGS(R.string.nav_settings, Icons.Filled.Settings),
 }
