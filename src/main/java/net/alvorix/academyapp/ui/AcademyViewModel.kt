@@ -192,7 +192,7 @@ class AcademyViewModel(
                     // return@launch skips the busy reset below, so expireSession() clears busy
                     // itself. The catalog and streaks calls are also skipped.
                     if (r.status == 401) { expireSession(); return@launch }
-                    homeError = r.serverMessage ?: "NETWORK_ERROR"
+                    homeError = r.serverMessage ?: NETWORK_ERROR
                 }
             }
             when (val r = api.catalog()) {
@@ -253,7 +253,7 @@ class AcademyViewModel(
                         phase = AppPhase.PENDING_CONFIRM
                     }
                 }
-                is ApiResult.Err -> authError = r.serverMessage ?: "NETWORK_ERROR"
+                is ApiResult.Err -> authError = r.serverMessage ?: NETWORK_ERROR
             }
             busy = false
         }
@@ -280,7 +280,7 @@ class AcademyViewModel(
                     "password_short" -> PASSWORD_SHORT
                     "password_long" -> PASSWORD_LONG
                     "duplicate_email" -> DUPLICATE_EMAIL
-                    else -> r.serverMessage ?: "NETWORK_ERROR"
+                    else -> r.serverMessage ?: NETWORK_ERROR
                 }
             }
             busy = false
@@ -315,7 +315,7 @@ class AcademyViewModel(
                 is ApiResult.Ok -> { actionMessage = null; refreshAll() }
                 is ApiResult.Err -> {
                     if (r.status == 401) { expireSession(); return@launch }
-                    actionMessage = r.serverMessage ?: "NETWORK_ERROR"
+                    actionMessage = r.serverMessage ?: NETWORK_ERROR
                 }
             }
             busy = false
@@ -356,7 +356,7 @@ class AcademyViewModel(
                 is ApiResult.Ok -> { applySettings(r.value); onResult(true, null) }
                 is ApiResult.Err -> {
                     if (r.status == 401) { expireSession(); return@launch }
-                    onResult(false, r.serverMessage ?: "NETWORK_ERROR")
+                    onResult(false, r.serverMessage ?: NETWORK_ERROR)
                 }
             }
             settingsBusy = false
@@ -383,7 +383,7 @@ class AcademyViewModel(
                 }
                 is ApiResult.Err -> {
                     if (r.status == 401) { expireSession(); return@launch }
-                    onResult(false, r.serverMessage ?: "NETWORK_ERROR")
+                    onResult(false, r.serverMessage ?: NETWORK_ERROR)
                 }
             }
             settingsBusy = false
@@ -401,7 +401,7 @@ class AcademyViewModel(
                 is ApiResult.Ok -> lesson = r.value
                 is ApiResult.Err -> {
                     if (r.status == 401) { expireSession(); return@launch }
-                    lessonError = r.serverMessage ?: "NETWORK_ERROR"
+                    lessonError = r.serverMessage ?: NETWORK_ERROR
                 }
             }
             lessonLoading = false
@@ -414,7 +414,7 @@ class AcademyViewModel(
         // launch, so a later openLesson() cannot change which lesson is checked.
         val l = lesson ?: run { onResult(null); return }
         vmScope.launch {
-            when (val r = api.check(l.track, l.courseSlug, lSlugOf(l), answer, practiceIndex)) {
+            when (val r = api.check(l.track, l.courseSlug, lessonSlugOf(l), answer, practiceIndex)) {
                 is ApiResult.Ok -> {
                     // Only a correct non-practice check triggers a refresh.
                     if (practiceIndex == null && r.value.correct) refreshAll()
@@ -434,7 +434,7 @@ class AcademyViewModel(
     /**
      * For example, "a--b--intro" gives "intro". An id without "--" is returned whole.
      */
-    private fun lSlugOf(l: LessonPayload): String {
+    private fun lessonSlugOf(l: LessonPayload): String {
         // The lesson slug is the part of the id after the last "--".
         return l.id.substringAfterLast("--")
     }
@@ -451,7 +451,7 @@ class AcademyViewModel(
                 is ApiResult.Ok -> { paper = r.value; paperStartedAtMs = System.currentTimeMillis(); examBlurs = 0 }
                 is ApiResult.Err -> {
                     if (r.status == 401) { expireSession(); return@launch }
-                    examError = r.serverMessage ?: "NETWORK_ERROR"
+                    examError = r.serverMessage ?: NETWORK_ERROR
                     // Only a failed final-paper request refreshes cooldownSeconds. A failed status
                     // call leaves the old value.
                     if (kind == "final") refreshCooldown(track)
@@ -492,7 +492,7 @@ class AcademyViewModel(
                 }
                 is ApiResult.Err -> {
                     if (r.status == 401) { expireSession(); return@launch }
-                    examError = r.serverMessage ?: "NETWORK_ERROR"
+                    examError = r.serverMessage ?: NETWORK_ERROR
                 }
             }
             busy = false
@@ -519,7 +519,7 @@ class AcademyViewModel(
                 }
                 is ApiResult.Err -> {
                     if (r.status == 401) { expireSession(); return@launch }
-                    issueError = r.serverMessage ?: "NETWORK_ERROR"
+                    issueError = r.serverMessage ?: NETWORK_ERROR
                 }
             }
             busy = false
@@ -551,9 +551,6 @@ class AcademyViewModel(
     fun clearVerify() { verifyResult = null }
 
     companion object {
-        /**
-         * The handlers above use the literal "NETWORK_ERROR", which must stay equal to this value.
-         */
         const val NETWORK_ERROR = "NETWORK_ERROR"
         const val PASSWORD_NOT_CONFIRMED = "PASSWORD_NOT_CONFIRMED"
         const val PASSWORD_SHORT = "PASSWORD_SHORT"
