@@ -15,6 +15,7 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.drawscope.rotate
 import androidx.compose.ui.layout.onSizeChanged
 import kotlin.random.Random
+import net.alvorix.academyapp.data.CONFETTI_MAX_PIECES
 import net.alvorix.academyapp.data.ConfettiPiece
 import net.alvorix.academyapp.data.confettiBurst
 import net.alvorix.academyapp.data.confettiStep
@@ -64,7 +65,7 @@ fun CertificateConfetti(triggerKey: Any?, reduced: Boolean) {
     Canvas(
         Modifier.fillMaxSize().onSizeChanged { sz ->
             if (!seeded && sz.width > 0) {
-                pieces = confettiBurst(sz.width / 2f, sz.height * 0.18f, 18, Random)
+                pieces = confettiBurst(sz.width / 2f, sz.height * 0.18f, CONFETTI_MAX_PIECES, Random)
                 seeded = true
             }
         },

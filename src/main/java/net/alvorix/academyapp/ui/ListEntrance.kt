@@ -11,14 +11,14 @@ import androidx.compose.runtime.remember
 import kotlinx.coroutines.delay
 
 /**
- * Staggered entrance for a rendered list: [offsetFor] returns an alpha that eases to 1 after a
+ * Staggered entrance for a rendered list: [alphaFor] returns an alpha that eases to 1 after a
  * per-index delay ([staggerDelayMs]), at once when [reduced], and eases to 0 while not [active].
  * The effect is keyed on [active] and the index.
  */
 @Stable
 class ListEntrance internal constructor(private val active: Boolean, private val reduced: Boolean) {
     @Composable
-    fun offsetFor(index: Int): Float {
+    fun alphaFor(index: Int): Float {
         // Starts as !active, so an inactive list begins shown and then fades out. The state is
         // remembered without a key, so it survives changes to active.
         val shown = remember { mutableStateOf(!active) }

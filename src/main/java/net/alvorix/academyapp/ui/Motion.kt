@@ -36,10 +36,10 @@ fun rememberPressable(reduced: Boolean): PressableState {
     val interaction = remember { MutableInteractionSource() }
     val pressed by interaction.collectIsPressedAsState()
     // Reduced motion: no scale animation (stay at rest).
-    val target = if (pressed && !reduced) 0.95f else 1f
+    val target = if (pressed && !reduced) PRESS_SINK else 1f
     val scale by animateFloatAsState(
         targetValue = target,
-        animationSpec = tween(durationMillis = 120, easing = SentinelEase),
+        animationSpec = tween(durationMillis = PRESS_MS, easing = SentinelEase),
         label = "pressSink",
     )
     // Under reduced motion the animated value is ignored, so a sink already in flight snaps to
@@ -55,13 +55,13 @@ fun rememberListEntrance(active: Boolean, reduced: Boolean): ListEntrance =
 // A fade-in per row, driven by the entrance for this row's index.
 @Composable
 fun Modifier.listEntrance(entrance: ListEntrance, index: Int): Modifier {
-    return this.alpha(entrance.offsetFor(index))
+    return this.alpha(entrance.alphaFor(index))
 }
 
 /** A horizontal shake on [trigger] change: 360ms through the shake keyframes, then back to rest.
  *  Honors reduced motion: x is then a settle pulse for an alpha (1 at rest), not travel. */
 @Composable
-fun rememberShakeOffset(trigger: Int, reduced: Boolean, travel: Dp = 8.dp): Offset {
+fun rememberShakeOffset(trigger: Int, reduced: Boolean, travel: Dp = SHAKE_TRAVEL_DP.dp): Offset {
     val density = LocalDensity.current
     val travelPx = with(density) { travel.toPx() }
     var progress by remember { mutableStateOf(1f) }
@@ -74,7 +74,7 @@ fun rememberShakeOffset(trigger: Int, reduced: Boolean, travel: Dp = 8.dp): Offs
             for (i in 0 until steps) {
                 progress = (i + 1f) / steps
                 // 360 / 36 gives 10ms per step.
-                delay(360L / steps)
+                delay(SHAKE_MS.toLong() / steps)
             }
             progress = 1f
         }
@@ -139,7 +139,7 @@ fun DrawnTick(
             for (i in 0 until steps) {
                 progress = tickDrawnFraction((i + 1f) / steps)
                 // 470 / 28 truncates to 16ms per step.
-                delay(470L / steps)
+                delay(TICK_TOTAL_MS.toLong() / steps)
             }
             progress = 1f
         }
@@ -188,10 +188,10 @@ fun rememberHoldProgress(held: Boolean, reduced: Boolean): Float {
         if (held) {
             val stepMs = 16L
             // 1100 / 16 gives 68 steps of 16ms, about 1088ms before the final snap to 1.
-            val steps = (1100 / stepMs).toInt().coerceAtLeast(1)
+            val steps = (HOLD_FULL_MS / stepMs).toInt().coerceAtLeast(1)
             // Starts from the step matching the current charge, so pressing again mid-drain
             // resumes rather than restarting. At charge 0.5 that is step 34 of 68.
-            for (i in charge.let { (it * steps).toInt() } until steps) {
+            for (i in (charge * steps).toInt() until steps) {
                 delay(stepMs)
                 charge = (i + 1) / steps.toFloat()
             }
