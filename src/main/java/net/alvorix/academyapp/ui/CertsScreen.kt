@@ -34,7 +34,7 @@ fun CertsTab(vm: AcademyViewModel) {
             if (certs.isEmpty()) Text(stringResource(R.string.certs_empty))
             val entrance = rememberListEntrance(true, reduced)
             certs.forEachIndexed { i, c ->
-                InfoCard(if (i < staggerCount(certs.size)) Modifier.listEntrance(entrance, i) else Modifier) {
+                EntryCard(entrance, i, certs.size) {
                     Text(c.code, style = MaterialTheme.typography.titleMedium)
                     Text(vm.catalog?.tracks?.firstOrNull { it.slug == c.track }?.name ?: c.track)
                     Text(stringResource(R.string.certs_issued_on, c.issued))

@@ -56,7 +56,7 @@ private fun Modifier.tap(onClick: () -> Unit): Modifier {
 
 /** A list card: the first [staggerCount] rows fade in one after another; tappable when [onClick] is given. */
 @Composable
-private fun EntryCard(e: ListEntrance, i: Int, n: Int, onClick: (() -> Unit)? = null, content: @Composable ColumnScope.() -> Unit) {
+fun EntryCard(e: ListEntrance, i: Int, n: Int, onClick: (() -> Unit)? = null, content: @Composable ColumnScope.() -> Unit) {
     var m: Modifier = Modifier
     if (i < staggerCount(n)) m = m.listEntrance(e, i)
     if (onClick != null) m = m.tap(onClick)
