@@ -75,14 +75,10 @@ fun AuthScreen(vm: AcademyViewModel) = Centered {
         AcademyViewModel.AuthNotice.SIGNED_OUT -> Text(stringResource(R.string.auth_notice_signed_out))
         null -> {}
     }
-    OutlinedTextField(email, { email = it }, Modifier.fillMaxWidth(), singleLine = true,
-        label = { Text(stringResource(R.string.auth_email)) })
-    OutlinedTextField(password, { password = it }, Modifier.fillMaxWidth(), singleLine = true,
-        label = { Text(stringResource(R.string.auth_password)) },
-        visualTransformation = PasswordVisualTransformation())
+    Field(email, R.string.auth_email) { email = it }
+    Field(password, R.string.auth_password, secret = true) { password = it }
     if (signup) {
-        OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), singleLine = true,
-            label = { Text(stringResource(R.string.auth_display_name)) })
+        Field(name, R.string.auth_display_name) { name = it }
         Text(stringResource(R.string.auth_track_label), Modifier.fillMaxWidth())
         val tracks = vm.catalog?.tracks.orEmpty()
         if (track == null) track = tracks.firstOrNull()?.slug
@@ -93,8 +89,7 @@ fun AuthScreen(vm: AcademyViewModel) = Centered {
             ErrorLine(stringResource(R.string.error_network))
             TextButton(onClick = { vm.boot() }) { Text(stringResource(R.string.common_retry)) }
         }
-        OutlinedTextField(promo, { promo = it }, Modifier.fillMaxWidth(), singleLine = true,
-            label = { Text(stringResource(R.string.auth_promo_optional)) })
+        Field(promo, R.string.auth_promo_optional) { promo = it }
     }
     localError?.let { ErrorLine(stringResource(it)) }
     vm.authError?.let { code ->

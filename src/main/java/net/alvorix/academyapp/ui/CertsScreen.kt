@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -44,8 +43,7 @@ fun CertsTab(vm: AcademyViewModel) {
 
             Section(R.string.verify_title)
             Muted(stringResource(R.string.verify_hint))
-            OutlinedTextField(code, { code = it; vm.clearVerify() }, Modifier.fillMaxWidth(), singleLine = true,
-                label = { Text(stringResource(R.string.verify_code)) })
+            Field(code, R.string.verify_code) { code = it; vm.clearVerify() }
             Button(
                 onClick = { vm.verify(normalizeCertCode(code)) },
                 enabled = certCodeWellFormed(code) && !vm.verifyBusy,

@@ -12,6 +12,7 @@ import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -22,6 +23,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
 import net.alvorix.academyapp.R
@@ -43,6 +46,14 @@ fun Page(content: @Composable ColumnScope.() -> Unit) {
 /** An error code from the view model as text: NETWORK_ERROR is error_network, others are the server's words. */
 fun errorText(code: String): String =
     if (code == AcademyViewModel.NETWORK_ERROR) stringResource(R.string.error_network) else code
+
+/** A one-line text field with its label; [secret] hides what is typed. */
+@Composable
+fun Field(value: String, label: Int, secret: Boolean = false, onChange: (String) -> Unit) {
+    OutlinedTextField(value, onChange, Modifier.fillMaxWidth(), singleLine = true,
+        label = { Text(stringResource(label)) },
+        visualTransformation = if (secret) PasswordVisualTransformation() else VisualTransformation.None)
+}
 
 @Composable
 fun ErrorLine(text: String) {

@@ -23,8 +23,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.input.PasswordVisualTransformation
-import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import net.alvorix.academyapp.R
 import net.alvorix.academyapp.data.AcademyApi
@@ -176,13 +174,6 @@ fun SettingsTab(vm: AcademyViewModel) = Page {
     Text(stringResource(R.string.settings_server, AcademyApi.serverUrl()))
     Text(stringResource(if (DesktopStore.osKeyStorageActive) R.string.about_storage_os else R.string.about_storage_fallback))
     Text(stringResource(R.string.settings_language_note))
-}
-
-@Composable
-private fun Field(value: String, label: Int, secret: Boolean = false, onChange: (String) -> Unit) {
-    OutlinedTextField(value, onChange, Modifier.fillMaxWidth(), singleLine = true,
-        label = { Text(stringResource(label)) },
-        visualTransformation = if (secret) PasswordVisualTransformation() else VisualTransformation.None)
 }
 
 @Composable
