@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
@@ -27,11 +26,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.text.input.PasswordVisualTransformation
-import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
-import kotlin.math.roundToInt
 import net.alvorix.academyapp.R
 import net.alvorix.academyapp.data.signupPasswordProblem
 
@@ -146,9 +142,7 @@ fun LockScreen(vm: AcademyViewModel) = Centered {
     Text(stringResource(R.string.lock_sub))
     OutlinedTextField(
         pin, { v -> pin = v.filter { it.isDigit() }; wrong = false },
-        // Reduced motion gives a settle pulse (an alpha) instead of travel.
-        if (MotionPrefs.enabled) Modifier.fillMaxWidth().alpha(shake.x)
-        else Modifier.fillMaxWidth().offset { IntOffset(shake.x.roundToInt(), 0) },
+        Modifier.fillMaxWidth().shake(shake, MotionPrefs.enabled),
         singleLine = true, isError = wrong,
         label = { Text(stringResource(R.string.lock_pin_hint)) },
         visualTransformation = PasswordVisualTransformation(),

@@ -2,7 +2,6 @@ package net.alvorix.academyapp.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
@@ -25,11 +24,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
-import kotlin.math.roundToInt
 import net.alvorix.academyapp.R
 import net.alvorix.academyapp.data.Block
 import net.alvorix.academyapp.data.CheckQ
@@ -159,10 +155,9 @@ private fun Question(vm: AcademyViewModel, q: CheckQ, practice: Int?) {
                     DrawnTick(Modifier.size(24.dp), playKey = ticks, reduced = reduced)
                     Text(stringResource(R.string.lesson_correct), color = sentinelGreen, fontWeight = FontWeight.Bold)
                 } else {
-                    // Reduced motion gives a settle pulse (an alpha) instead of travel.
                     Text(
                         stringResource(R.string.lesson_incorrect),
-                        if (reduced) Modifier.alpha(shake.x) else Modifier.offset { IntOffset(shake.x.roundToInt(), 0) },
+                        Modifier.shake(shake, reduced),
                         color = MaterialTheme.colorScheme.error, fontWeight = FontWeight.Bold,
                     )
                 }

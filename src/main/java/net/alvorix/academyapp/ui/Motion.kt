@@ -6,6 +6,7 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsPressedAsState
+import androidx.compose.foundation.layout.offset
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -21,7 +22,9 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
+import kotlin.math.roundToInt
 import kotlinx.coroutines.delay
 import net.alvorix.academyapp.ui.theme.sentinelGreen
 
@@ -57,6 +60,10 @@ fun rememberListEntrance(active: Boolean, reduced: Boolean): ListEntrance =
 fun Modifier.listEntrance(entrance: ListEntrance, index: Int): Modifier {
     return this.alpha(entrance.alphaFor(index))
 }
+
+/** Applies a [rememberShakeOffset] value: travel along x, or under [reduced] the settle pulse as an alpha. */
+fun Modifier.shake(shake: Offset, reduced: Boolean): Modifier =
+    if (reduced) alpha(shake.x) else offset { IntOffset(shake.x.roundToInt(), 0) }
 
 /** A horizontal shake on [trigger] change: 360ms through the shake keyframes, then back to rest.
  *  Honors reduced motion: x is then a settle pulse for an alpha (1 at rest), not travel. */
